@@ -1,0 +1,55 @@
+package com.elletix.club
+
+import android.util.Base64
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+internal suspend fun MainActivity.saveBase64ImageBody(dataUri: String) {
+  try {
+    val base64Data = dataUri.substringAfter(",")
+    val bytes = Base64.decode(base64Data, Base64.DEFAULT)
+    if (bytes.isNotEmpty()) {
+      val mimeType = if (dataUri.contains("png")) "png" else "jpg"
+      val success = saveImageToPublicGallery(bytes, mimeType)
+
+      withContext(Dispatchers.Main) {
+        if (success) {
+          android.widget.Toast.makeText(
+            this@saveBase64ImageBody,
+            "✅ ছবিটি সফলভাবে গ্যালারিতে সেভ করা হয়েছে!",
+            android.widget.Toast.LENGTH_LONG
+          ).show()
+        } else {
+          android.widget.Toast.makeText(
+            this@saveBase64ImageBody,
+            "❌ গ্যালারিতে সেভ করা যায়নি!",
+            android.widget.Toast.LENGTH_LONG
+          ).show()
+          showDownloadResultNotification(
+            false,
+            "❌ ছবি সেভ ব্যর্থ",
+            "কারণ: মিডিয়া স্টোর পারমিশন বা স্পেস সমস্যা।"
+          )
+        }
+      }
+    } else {
+      withContext(Dispatchers.Main) {
+        reportEmptyImageData()
+      }
+    }
+  } catch (e: Exception) {
+    val message = e.localizedMessage ?: e.message ?: "মেমোরি ডিকোড ব্যর্থ হয়েছে।"
+    withContext(Dispatchers.Main) {
+      android.widget.Toast.makeText(
+        this@saveBase64ImageBody,
+        "❌ সেভ করা যায়নি: $message",
+        android.widget.Toast.LENGTH_LONG
+      ).show()
+      showDownloadResultNotification(
+        false,
+        "❌ ছবি সেভ ব্যর্থ",
+        "কারণ: $message"
+      )
+    }
+  }
+}
