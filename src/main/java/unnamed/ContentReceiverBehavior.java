@@ -2,7 +2,6 @@ package unnamed;
 
 import androidx.core.view.ContentInfoCompat;
 import androidx.core.view.OnReceiveContentViewBehavior;
-import androidx.core.view.ViewCompat;
 
 public final class ContentReceiverBehavior implements OnReceiveContentViewBehavior {
     public ContentReceiverBehavior() {
@@ -10,8 +9,7 @@ public final class ContentReceiverBehavior implements OnReceiveContentViewBehavi
 
     @Override // androidx.core.view.OnReceiveContentViewBehavior
     public final ContentInfoCompat onReceiveContent(ContentInfoCompat payload) {
-        // Returns whatever ViewCompat.a gives back. Under this interface that is the part of
-        // payload left unconsumed.
-        return ViewCompat.a(payload);
+        // Under this interface the returned value is the part of payload left unconsumed: all of it.
+        return payload;
     }
 }

@@ -3,6 +3,7 @@ package unnamed;
 import androidx.activity.OnBackPressedDispatcher;
 import androidx.activity.result.ActivityResultCallerLauncher;
 
+import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 import kotlin.time.AbstractLongTimeSource;
 
@@ -23,11 +24,12 @@ public final class SourceInvoker implements Function0 {
         // OnBackPressedDispatcher. A mismatched target throws ClassCastException.
         switch (i) {
             case 0:
-                return AbstractLongTimeSource.a((AbstractLongTimeSource) obj);
+                return ((AbstractLongTimeSource) obj).markNow();
             case 1:
-                return ActivityResultCallerLauncher.a((ActivityResultCallerLauncher) obj);
+                return ((ActivityResultCallerLauncher) obj).getResultContract();
             default:
-                return OnBackPressedDispatcher.a((OnBackPressedDispatcher) obj);
+                ((OnBackPressedDispatcher) obj).onBackPressed();
+                return Unit.INSTANCE;
         }
     }
 }

@@ -2,7 +2,7 @@ package com.elletix.club;
 
 import android.webkit.ValueCallback;
 
-public final class ImageDownloadCallback implements ValueCallback {
+public final class ImageDownloadCallback implements ValueCallback<String> {
     public final int type;
     public final MainActivity activity;
     public final String fileName;
@@ -14,15 +14,15 @@ public final class ImageDownloadCallback implements ValueCallback {
     }
 
     @Override // android.webkit.ValueCallback
-    public final void onReceiveValue(Object obj) {
-        // Type 0 passes the received value to the $3 handler and every other type to $4. The value
-        // is cast to String, so a non-string value throws.
+    public final void onReceiveValue(String obj) {
+        // Type 0 passes the received value to HttpErrorSaveQr and every other type to
+        // ErrReasonSaveQr.
         switch (this.type) {
             case 0:
-                MainActivity$downloadHttpImageToGallery$1$3.onValueReceived(this.activity, this.fileName, (String) obj);
+                HttpErrorSaveQr.Companion.handleJsResult(this.activity, this.fileName, obj);
                 return;
             default:
-                MainActivity$downloadHttpImageToGallery$1$4.onValueReceived(this.activity, this.fileName, (String) obj);
+                ErrReasonSaveQr.Companion.handleJsResult(this.activity, this.fileName, obj);
                 return;
         }
     }

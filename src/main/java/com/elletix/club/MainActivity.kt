@@ -487,8 +487,8 @@ class MainActivity : AppCompatActivity() {
         settings.allowFileAccess = false
         settings.allowContentAccess = true
         settings.userAgentString = "Mozilla/5.0 (Linux; Android 13; Pixel 7) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/116.0.0.0 Mobile Safari/537.36 LUDOFY_OFFICIAL_APP"
-        webView.webViewClient = MainWebViewClient(this)
-        webView.webChromeClient = MainWebChromeClient(this)
+        webView.webViewClient = MainActivityWebViewClient(this)
+        webView.webChromeClient = MainActivityChromeClient(this)
         webView.requestFocus()
     }
 
@@ -651,7 +651,7 @@ class MainActivity : AppCompatActivity() {
             
             // 1. Base64 data URL handling
             if (resolvedUrl.startsWith("data:")) {
-                saveBase64Image(resolvedUrl)
+                lifecycleScope.launch(Dispatchers.IO) { saveBase64ImageBody(resolvedUrl) }
                 return
             }
 
@@ -667,7 +667,7 @@ class MainActivity : AppCompatActivity() {
                 val hiddenImageUrl = parsed?.getQueryParameter("url") ?: parsed?.getQueryParameter("file") ?: parsed?.getQueryParameter("image")
                 if (!hiddenImageUrl.isNullOrBlank()) {
                     val absoluteImgUrl = toAbsoluteUrl(hiddenImageUrl)
-                    downloadHttpImageToGallery(absoluteImgUrl, userAgent)
+                    lifecycleScope.launch(Dispatchers.IO) { ImageDownloadTask(absoluteImgUrl, userAgent, this@MainActivity).run() }
                     return
                 }
                 // If direct download by parameter not available, prompt JS
@@ -684,7 +684,7 @@ class MainActivity : AppCompatActivity() {
                 if (pathLower.endsWith(".png") || pathLower.endsWith(".jpg") || pathLower.endsWith(".jpeg") || pathLower.endsWith("") || pathLower.endsWith(".gif") || pathLower.endsWith(".bmp") ||
                     resolvedUrl.contains(".png", ignoreCase = true) || resolvedUrl.contains(".jpg", ignoreCase = true) || resolvedUrl.contains(".jpeg", ignoreCase = true) || resolvedUrl.contains("", ignoreCase = true) ||
                     mimetype.startsWith("image/")) {
-                    downloadHttpImageToGallery(resolvedUrl, userAgent)
+                    lifecycleScope.launch(Dispatchers.IO) { ImageDownloadTask(resolvedUrl, userAgent, this@MainActivity).run() }
                     return
                 }
             }
@@ -840,7 +840,7 @@ class MainActivity : AppCompatActivity() {
         }
     }
 
-    private fun showDownloadResultNotification(isSuccess: Boolean, title: String, message: String, imageUri: Uri? = null) {
+    internal fun showDownloadResultNotification(isSuccess: Boolean, title: String, message: String, imageUri: Uri? = null) {
         try {
             val notificationManager = getSystemService(NOTIFICATION_SERVICE) as NotificationManager
             val channelId = "top1_downloads_channel_v1"
@@ -1197,7 +1197,7 @@ class MainActivity : AppCompatActivity() {
         @JavascriptInterface
         fun saveBase64FromBlob(base64Data: String) {
             if (base64Data.isBlank()) return
-            saveBase64Image(base64Data)
+            lifecycleScope.launch(Dispatchers.IO) { saveBase64ImageBody(base64Data) }
         }
 
         @JavascriptInterface

@@ -226,7 +226,7 @@ class MainActivityWebViewClient(private val activity: MainActivity) : WebViewCli
         super.onPageStarted(view, url, favicon)
         // Game mode is set before the overlay decision, so isGameModeActive reflects this URL.
         activity.checkAndToggleGameMode(url)
-        activity.loadingLayout.visibility = if (!MainActivity.isGameModeActive() && !activity.isLandscapeGameUrl(url)) View.VISIBLE else View.GONE
+        activity.loadingLayout.visibility = if (!MainActivity.isGameModeActive && !activity.isLandscapeGameUrl(url)) View.VISIBLE else View.GONE
         
         // Route the page's downloadActiveQr to the app's QR saver early on
         view?.evaluateJavascript("""(function() {

@@ -1,0 +1,23 @@
+/*
+ * Stand-in for Firebase Cloud Messaging's RemoteMessage: a push message's data map.
+ */
+package com.google.firebase.messaging;
+
+import androidx.annotation.NonNull;
+
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+
+public final class RemoteMessage {
+    private final Map<String, String> data;
+
+    public RemoteMessage(Map<String, String> data) {
+        this.data = Collections.unmodifiableMap(new HashMap<>(data));
+    }
+
+    @NonNull
+    public Map<String, String> getData() {
+        return data;
+    }
+}
