@@ -4,7 +4,9 @@ import android.content.Context
 import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
+import android.net.Uri
 import android.os.Looper
+import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
@@ -121,3 +123,15 @@ fun WebView.bridge(name: String = "AndroidApp") = shadowOf(this).getJavascriptIn
 
 /** Every activity intent started since the last call, newest first. */
 fun android.app.Activity.startedIntents(): List<Intent> = generateSequence { shadowOf(this).nextStartedActivity }.toList()
+
+/** A main-frame link click on [url], as the WebView hands it to its client. */
+fun linkTo(url: String) = object : WebResourceRequest {
+    override fun getUrl(): Uri = Uri.parse(url)
+    override fun isForMainFrame() = true
+    override fun isRedirect() = false
+    override fun hasGesture() = true
+    override fun getMethod() = "GET"
+    override fun getRequestHeaders(): Map<String, String> = emptyMap()
+}
+
+fun MainActivity.click(url: String) = shadowWeb().webViewClient.shouldOverrideUrlLoading(webView, linkTo(url))
