@@ -74,6 +74,10 @@ object Portal {
         }
     }
 
+    /** Whether the push token gets registered with [userId] (each request waited for at most 5 s). */
+    fun registers(userId: String) =
+        generateSequence { takeRequest("register_push_token") }.any { it.body.readUtf8().contains("user_id=$userId&") }
+
     private fun routeAppConnections() {
         if (System.getProperty("$SERVER_PROPERTY.routed") != null) return
         System.setProperty("$SERVER_PROPERTY.routed", "true")

@@ -102,8 +102,7 @@ class CallAndPushTest {
     fun newTokenIsRegisteredWithTheSavedUserId() {
         context.getSharedPreferences("app_prefs", 0).edit().putString("user_id", "5894").commit()
         Robolectric.buildService(MyFirebaseService::class.java).create().get().onNewToken("tok-1")
-        val body = Portal.takeRequest("register_push_token")!!.body.readUtf8()
-        assertTrue(body, body.contains("token=tok-1") && body.contains("user_id=5894"))
+        assertTrue(Portal.takeRequest("register_push_token")!!.body.readUtf8().startsWith("token=tok-1&user_id=5894&"))
     }
 
     @Test
