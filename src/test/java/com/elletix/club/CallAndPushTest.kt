@@ -13,6 +13,7 @@ import android.webkit.WebView
 import com.google.firebase.messaging.RemoteMessage
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -141,11 +142,23 @@ class CallAndPushTest {
     @Test
     fun unansweredCallScreenClosesAfter35sAndABlankOneAtOnce() {
         val screen = callScreen(Intent().putExtra("CALL_URL", callUrl)).get()
+        val accepted = callScreen(Intent().putExtra("CALL_URL", callUrl)).get()
+        (shadowOf(accepted.web()).getJavascriptInterface("AndroidApp") as NotificonCallActivity.WebAppInterface).onCallAccepted("")
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(34))
-        assertTrue(!screen.isFinishing)
+        assertFalse(screen.isFinishing)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         assertTrue(screen.isFinishing)
+        assertFalse(accepted.isFinishing)
         assertTrue(callScreen(Intent()).get().isFinishing)
+    }
+
+    @Test
+    fun backOnTheCallScreenDeclinesTheCall() {
+        val screen = callScreen(Intent().putExtra("CALL_URL", callUrl)).get()
+        screen.onBackPressedDispatcher.onBackPressed()
+        assertTrue(screen.isFinishing)
+        pushCall()
+        assertNull(notifications.getNotification(1001))
     }
 
     @Test

@@ -47,6 +47,7 @@ class LaunchTest {
         assertTrue(activity.shadowWeb().webChromeClient is MainActivityChromeClient)
         assertTrue(shadowOf(activity).lastRequestedPermission.requestedPermissions.isNotEmpty())
         assertEquals("${Portal.siteUrl}/index.php", activity.shadowWeb().lastLoadedUrl)
+        assertTrue(Portal.registers(""))
     }
 
     @Test
