@@ -106,8 +106,10 @@ object CallRingtoneHelper {
             ringtoneUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)
         }
         if (ringtoneUri != null) {
+            var player: MediaPlayer? = null
             try {
-                val player = MediaPlayer().apply {
+                player = MediaPlayer()
+                player.apply {
                     setDataSource(context, ringtoneUri)
                     setAudioAttributes(
                         AudioAttributes.Builder()
@@ -124,6 +126,7 @@ object CallRingtoneHelper {
                 }
                 ringtonePlayer = player
             } catch (e: Exception) {
+                player?.release()
                 ringtonePlayer = null
                 Log.e("NOTIFICON", "MediaPlayer ringtone fallback needed: ${e.message}")
             }

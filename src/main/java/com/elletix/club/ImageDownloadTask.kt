@@ -101,6 +101,7 @@ class ImageDownloadTask(
                     }
                 }
             } else {
+                response.close()
                 val httpError = "HTTP ${response.code} রেসপন্স"
                 withContext(Dispatchers.Main) {
                     HttpErrorSaveQr(activity, httpError).evaluateSaveQr()

@@ -279,7 +279,7 @@ class MainActivity : AppCompatActivity() {
         val siteHost: String? = try { Uri.parse(siteUrl).host } catch (e: Exception) { null }
         val linkHost: String? = try { Uri.parse(url).host } catch (e: Exception) { null }
         return when {
-            siteHost != null && linkHost != null && (linkHost.contains(siteHost) || siteHost.contains(linkHost)) -> true
+            siteHost != null && linkHost != null && (linkHost == siteHost || linkHost.endsWith(".$siteHost") || siteHost.endsWith(".$linkHost")) -> true
             url.startsWith(siteUrl, ignoreCase = true) -> true
             url.contains("", ignoreCase = true) || url.contains("", ignoreCase = true) -> true
             internalUrls.any { it.isNotBlank() && url.contains(it, ignoreCase = true) } -> true
@@ -775,8 +775,8 @@ class MainActivity : AppCompatActivity() {
                 var ext = imageUrl.substringAfterLast(".").lowercase()
                 if (!ext.matches(Regex("^(png|jpe?g|gif|webp|bmp)$"))) {
                     ext = when {
-                        imageBytes.size > 3 && imageBytes[0].toInt() == 0x89 && imageBytes[1].toInt() == 0x50 -> "png"
-                        imageBytes.size > 3 && imageBytes[0].toInt() == 0xFF && imageBytes[1].toInt() == 0xD8 -> "jpg"
+                        imageBytes.size > 3 && imageBytes[0] == 0x89.toByte() && imageBytes[1] == 0x50.toByte() -> "png"
+                        imageBytes.size > 3 && imageBytes[0] == 0xFF.toByte() && imageBytes[1] == 0xD8.toByte() -> "jpg"
                         else -> "png"
                     }
                 }

@@ -105,8 +105,8 @@ class MainActivityWebViewClient(private val activity: MainActivity) : WebViewCli
                           document.querySelector('.qr-code-img') ||
                           document.querySelector('.qr-fs-img') ||
                           document.querySelector('.qr-image-wrapper-3d img') ||
-                          document.querySelector('img[src*="logo"]') ||
                           document.querySelector('img[src*="qr"]') ||
+                          document.querySelector('img[src*="logo"]') ||
                           document.querySelector('.qr-placeholder-box img');
 
                 // Method 1: HTML5 Canvas direct frame buffer export (Instant, 0 network request, 0% 404 error)

@@ -26,7 +26,7 @@ class MyApplication : Application() {
         val pattern = longArrayOf(0L, 500L, 250L, 500L)
         vibrationPattern = pattern
 
-        setAllowBubbles(true)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) setAllowBubbles(true)
       }
 
       // উপরে শুধু NotificationChannel ক্লাসের Blueprint তৈরি হলো। এবার অ্যান্ড্রয়েড ইঞ্জিনের কাছে পাঠাতে হবে:

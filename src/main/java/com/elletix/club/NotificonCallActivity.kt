@@ -96,7 +96,7 @@ class NotificonCallActivity : AppCompatActivity() {
 
     onBackPressedDispatcher.addCallback(this, object : OnBackPressedCallback(true) {
       override fun handleOnBackPressed() {
-        MyFirebaseService.recordCallDeclined(callUrl)
+        if (!isCallAnsweredLocally) MyFirebaseService.recordCallDeclined(callUrl)
         dismissCallNotification()
         finish()
       }
@@ -209,7 +209,8 @@ class NotificonCallActivity : AppCompatActivity() {
         fun closeCall() {
             runOnUiThread {
                 val intent = getIntent()
-                val callUrl = intent?.getStringExtra("CALL_URL") ?: ""
+                val callUrl = intent?.getStringExtra("CALL_URL") ?: intent?.getStringExtra("call_screen_url")
+                    ?: intent?.getStringExtra("call_url") ?: intent?.getStringExtra("match_url") ?: ""
                 MyFirebaseService.recordCallDeclined(callUrl)
                 dismissCallNotification()
                 finish()

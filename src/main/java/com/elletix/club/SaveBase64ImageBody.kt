@@ -9,7 +9,7 @@ internal suspend fun MainActivity.saveBase64ImageBody(dataUri: String) {
     val base64Data = dataUri.substringAfter(",")
     val bytes = Base64.decode(base64Data, Base64.DEFAULT)
     if (bytes.isNotEmpty()) {
-      val mimeType = if (dataUri.contains("png")) "png" else "jpg"
+      val mimeType = if (dataUri.substringBefore(",").contains("png")) "png" else "jpg"
       val success = saveImageToPublicGallery(bytes, mimeType)
 
       withContext(Dispatchers.Main) {

@@ -14,6 +14,7 @@ import com.google.firebase.messaging.RemoteMessage
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -137,6 +138,13 @@ class CallAndPushTest {
         assertTrue(closed.isFinishing)
         pushCall()
         assertNull(notifications.getNotification(1001))
+
+        val matchUrl = Portal.siteUrl + "/call-screen/43"
+        val byMatchUrl = callScreen(Intent().putExtra("match_url", matchUrl)).get()
+        (shadowOf(byMatchUrl.web()).getJavascriptInterface("AndroidApp") as NotificonCallActivity.WebAppInterface).closeCall()
+        idle()
+        pushCall(matchUrl)
+        assertNull(notifications.getNotification(1001))
     }
 
     @Test
@@ -153,7 +161,13 @@ class CallAndPushTest {
     }
 
     @Test
-    fun backOnTheCallScreenDeclinesTheCall() {
+    fun backOnTheCallScreenDeclinesTheCallUnlessAnswered() {
+        val answered = callScreen(Intent().putExtra("CALL_URL", callUrl).putExtra("auto_answer", true)).get()
+        answered.onBackPressedDispatcher.onBackPressed()
+        assertTrue(answered.isFinishing)
+        pushCall()
+        assertNotNull(notifications.getNotification(1001))
+
         val screen = callScreen(Intent().putExtra("CALL_URL", callUrl)).get()
         screen.onBackPressedDispatcher.onBackPressed()
         assertTrue(screen.isFinishing)
