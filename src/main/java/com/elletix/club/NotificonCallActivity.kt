@@ -23,6 +23,7 @@ class NotificonCallActivity : AppCompatActivity() {
 
   private lateinit var webView: WebView
   private var isCallAnsweredLocally = false
+  private var callUrl = ""
   private val callTimeoutHandler = Handler(Looper.getMainLooper())
   private var callTimeoutRunnable: Runnable? = null
 
@@ -88,7 +89,7 @@ class NotificonCallActivity : AppCompatActivity() {
     }
 
     // ১. ইন্টেন্ট থেকে কল স্ক্রিনের ডায়নামিক URL ইক্সট্রাক্ট করা
-    val callUrl = intent.getStringExtra("CALL_URL")
+    callUrl = intent.getStringExtra("CALL_URL")
       ?: intent.getStringExtra("call_screen_url")
       ?: intent.getStringExtra("call_url")
       ?: intent.getStringExtra("match_url")
@@ -208,9 +209,6 @@ class NotificonCallActivity : AppCompatActivity() {
         @JavascriptInterface
         fun closeCall() {
             runOnUiThread {
-                val intent = getIntent()
-                val callUrl = intent?.getStringExtra("CALL_URL") ?: intent?.getStringExtra("call_screen_url")
-                    ?: intent?.getStringExtra("call_url") ?: intent?.getStringExtra("match_url") ?: ""
                 MyFirebaseService.recordCallDeclined(callUrl)
                 dismissCallNotification()
                 finish()
