@@ -19,7 +19,7 @@ class CallDeclineReceiver : BroadcastReceiver() {
         try {
             val manager = context.getSystemService(Context.NOTIFICATION_SERVICE) as? NotificationManager
             // Failures are ignored so the in-app close broadcast below is still sent.
-            manager?.cancel(1001)
+            manager?.cancel(MyFirebaseService.CALL_NOTIFICATION_ID)
         } catch (e: Exception) {
         }
         

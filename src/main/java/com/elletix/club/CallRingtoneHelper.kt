@@ -181,7 +181,7 @@ object CallRingtoneHelper {
             // If call is still ringing in the notification bar, cancel it (missed call)
             try {
                 val manager = context.getSystemService(Context.NOTIFICATION_SERVICE) as? NotificationManager
-                manager?.cancel(1001)
+                manager?.cancel(MyFirebaseService.CALL_NOTIFICATION_ID)
                 Log.d("NOTIFICON", "⌛ Call timed out after ${durationSeconds}s — dismissed incoming ringing")
 
                 // Post the missed-call notification

@@ -104,7 +104,7 @@ class MyFirebaseService : FirebaseMessagingService() {
         const val CHANNEL_NAME = "Match Alerts"
         const val CHANNEL_DESCRIPTION = "Match calls and important portal messages."
 
-        private const val CALL_NOTIFICATION_ID = 1001
+        const val CALL_NOTIFICATION_ID = 1001
         private const val REGISTER_URL = "https://user.portal.example/api/register_push_token.php"
 
         private val declinedCallUrls = mutableSetOf<String>()

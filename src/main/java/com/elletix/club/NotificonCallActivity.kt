@@ -38,7 +38,7 @@ class NotificonCallActivity : AppCompatActivity() {
 
     try {
       val nm = getSystemService(Context.NOTIFICATION_SERVICE) as? NotificationManager
-      nm?.cancel(1001)
+      nm?.cancel(MyFirebaseService.CALL_NOTIFICATION_ID)
     } catch (_: Exception) {
       // ignored
     }
