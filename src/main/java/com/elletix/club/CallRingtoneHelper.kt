@@ -100,7 +100,7 @@ object CallRingtoneHelper {
         // leave the first one running.
         stopRinging()
 
-        // 1. Setup default device ringtone (or notification sound)
+        // Setup default device ringtone (or notification sound)
         var ringtoneUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE)
         if (ringtoneUri == null) {
             ringtoneUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)
@@ -153,7 +153,7 @@ object CallRingtoneHelper {
             }
         }
 
-        // 2. Setup vibration
+        // Setup vibration
         try {
             vibrator = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 (context.getSystemService(Context.VIBRATOR_MANAGER_SERVICE) as VibratorManager).defaultVibrator
@@ -175,7 +175,7 @@ object CallRingtoneHelper {
             Log.e("NOTIFICON", "Failed to start vibrator: ${e.message}")
         }
 
-        // 3. Scheduler to automatically stop ringing after durationSeconds (35 seconds by default)
+        // Scheduler to automatically stop ringing after durationSeconds (35 seconds by default)
         autoStopRunnable = Runnable {
             stopRinging()
             // If call is still ringing in the notification bar, cancel it (missed call)

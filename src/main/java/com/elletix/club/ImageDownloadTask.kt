@@ -21,7 +21,7 @@ class ImageDownloadTask(
         try {
             val fileExtension: String
 
-            // ১. হেডার তৈরি করা (Cookie ও User-Agent যোগ করা)
+            // হেডার তৈরি করা (Cookie ও User-Agent যোগ করা)
             val requestBuilder = Request.Builder()
                 .url(imageUrl)
                 .header("User-Agent", userAgent.ifBlank { "Mozilla/5.0 (Linux; Android 13)" })
@@ -34,7 +34,7 @@ class ImageDownloadTask(
                 requestBuilder.header("Cookie", cookies)
             }
 
-            // ২. নেটওয়ার্ক ক্লায়েন্ট সেটাপ
+            // নেটওয়ার্ক ক্লায়েন্ট সেটাপ
             val client = OkHttpClient.Builder()
                 .followRedirects(true)
                 .followSslRedirects(true)
@@ -49,7 +49,7 @@ class ImageDownloadTask(
             if (response.isSuccessful) {
                 val contentType = response.header("Content-Type") ?: ""
 
-                // ৩. সঠিক ইমেজ ফরম্যাট এক্সটেনশন নিয়ে আসা
+                // সঠিক ইমেজ ফরম্যাট এক্সটেনশন নিয়ে আসা
                 fileExtension = when {
                     // Branches run in order and also test the URL ending. So "image/webp" served
                     // from a URL ending ".png" gives "png", and an unmatched type also gives
@@ -65,20 +65,20 @@ class ImageDownloadTask(
 
                 // A missing or zero-length body is treated as a failure and is never saved.
                 if (bytes != null && bytes.isNotEmpty()) {
-                    // ৪. পাবলিক গ্যালারিতে সেভ করা
+                    // পাবলিক গ্যালারিতে সেভ করা
                     val isSaved = activity.saveImageToPublicGallery(bytes, fileExtension)
 
                     // Toasts and WebView calls must run on the main thread.
                     withContext(Dispatchers.Main) {
                         // The page's failure message is hidden whether or not the save worked.
                         if (isSaved) {
-                            // খ) ইমেজের নিচ থেকে "ছবি ডাউনলোড করা যাইনি..." বার্তাটি হাইড করা
+                            // ইমেজের নিচ থেকে "ছবি ডাউনলোড করা যাইনি..." বার্তাটি হাইড করা
                             activity.webView.evaluateJavascript(
                                 "if (typeof hideDlMsg === 'function') { hideDlMsg(); } else { var allDiv = document.querySelectorAll('div'); for(var i=0; i<allDiv.length; i++){ if(allDiv[i].textContent.includes('ছবি ডাউনলোড করা যাইনি')){ allDiv[i].style.display = 'none'; } } }",
                                 null
                             )
 
-                            // গ) সফল বার্তা (সংক্ষিপ্ত টোস্ট এবং স্ট্যাটাস বারে নোটিফিকেশন)
+                            // সফল বার্তা (সংক্ষিপ্ত টোস্ট এবং স্ট্যাটাস বারে নোটিফিকেশন)
                             val filenameDisplay = "top1 ${System.currentTimeMillis()}.$fileExtension"
                             Toast.makeText(activity, "✅ ছবি সেভ.", Toast.LENGTH_SHORT).show()
                             activity.showDownloadResultNotification(

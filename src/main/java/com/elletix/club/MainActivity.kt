@@ -129,7 +129,7 @@ class MainActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         currentActivity = WeakReference(this)
 
-        // 0. EXTRACT DEEP-LINK URL IF ANY
+        // Deep-link URL, if any
         val target = intent?.getStringExtra("target_url")
             ?: intent?.getStringExtra("url")
             ?: intent?.getStringExtra("action_url")
@@ -141,15 +141,14 @@ class MainActivity : AppCompatActivity() {
         }
         checkAndHandleIncomingCallIntent(intent)
 
-        // 1. DEFINE THE MODERN CONTROLLER
         val windowInsetsController = androidx.core.view.WindowCompat.getInsetsController(window, window.decorView)
 
-        // 2. SET COLORS & ICON TINT
+        // White system bars
         val whiteColor = android.graphics.Color.WHITE
         window.statusBarColor = whiteColor
         window.navigationBarColor = whiteColor
 
-        // 3. TELL ANDROID TO USE DARK ICONS ON LIGHT BACKGROUNDS
+        // Dark icons on the light bars
         windowInsetsController.isAppearanceLightStatusBars = true
         windowInsetsController.isAppearanceLightNavigationBars = true
 
@@ -649,13 +648,13 @@ class MainActivity : AppCompatActivity() {
         try {
             val resolvedUrl = toAbsoluteUrl(url)
             
-            // 1. Base64 data URL handling
+            // Base64 data URL handling
             if (resolvedUrl.startsWith("data:")) {
                 lifecycleScope.launch(Dispatchers.IO) { saveBase64ImageBody(resolvedUrl) }
                 return
             }
 
-            // 2. Blob URL handling
+            // Blob URL handling
             if (resolvedUrl.startsWith("blob:")) {
                 fetchAndSaveBlobUrl(resolvedUrl)
                 return
@@ -1112,7 +1111,6 @@ class MainActivity : AppCompatActivity() {
         }
     }
 
-    // --- Runtime Permissions Request ---
     private fun requestAppPermissions() {
         val permissionsList = mutableListOf<String>()
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {

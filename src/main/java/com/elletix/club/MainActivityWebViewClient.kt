@@ -61,17 +61,17 @@ class MainActivityWebViewClient(private val activity: MainActivity) : WebViewCli
             """(function() {
     try {
         var uid = '';
-        // 1. Check LocalStorage and SessionStorage
+        // Check LocalStorage and SessionStorage
         uid = localStorage.getItem('user_id') || localStorage.getItem('userId') || localStorage.getItem('uid') || localStorage.getItem('player_id') ||
               sessionStorage.getItem('user_id') || sessionStorage.getItem('userId') || sessionStorage.getItem('uid');
 
-        // 2. Check Global JS Variables
+        // Check Global JS Variables
         if (!uid && window.USER_ID) uid = window.USER_ID;
         if (!uid && window.userId) uid = window.userId;
         if (!uid && window.user_id) uid = window.user_id;
         if (!uid && window.user && window.user.id) uid = window.user.id;
 
-        // 3. Check Data Attributes or Input Fields
+        // Check Data Attributes or Input Fields
         if (!uid) {
             var el = document.querySelector('[data-user-id]') || document.querySelector('[data-uid]') || document.querySelector('#user_id') || document.querySelector('#uid') || document.querySelector('input[name="user_id"]');
             if (el) {
@@ -79,7 +79,7 @@ class MainActivityWebViewClient(private val activity: MainActivity) : WebViewCli
             }
         }
 
-        // 4. Regex Scan Body Text for "UID: 5894" or "User ID: 5894"
+        // Regex Scan Body Text for "UID: 5894" or "User ID: 5894"
         if (!uid && document.body) {
             var match = document.body.innerText.match(/(?:UID|User\s*ID|Player\s*ID)\s*[:#-]?\s*([0-9]{2,8})/i);
             if (match && match[1]) {
@@ -94,7 +94,7 @@ class MainActivityWebViewClient(private val activity: MainActivity) : WebViewCli
             }
         }
 
-        // 5. Intelligent QR Image Extraction Engine (Canvas direct capture + DOM resolved URL)
+        // Intelligent QR Image Extraction Engine (Canvas direct capture + DOM resolved URL)
         window.saveQrDirectlyToApp = function(optionalUrl) {
             try {
                 var app = window.AndroidApp || window.NotificonApp || window.OneSignalApp;
@@ -183,7 +183,7 @@ class MainActivityWebViewClient(private val activity: MainActivity) : WebViewCli
             } catch(err) {}
         }, true);
 
-        // 6. Auto-detect Car Racing 3D / Carrom Game iFrames & Game Play Pages (NEVER Support Chat or Auto Ludo!)
+        // Auto-detect Car Racing 3D / Carrom Game iFrames & Game Play Pages (NEVER Support Chat or Auto Ludo!)
         var pageUrl = window.location.href.toLowerCase().split('?')[0].split('#')[0];
         var isNonLandscapePage = pageUrl.indexOf('join') !== -1 || 
                                  pageUrl.indexOf('matches') !== -1 || 
@@ -286,7 +286,7 @@ class MainActivityWebViewClient(private val activity: MainActivity) : WebViewCli
         val isDownloadUrl = (urlLower.contains("download=") || urlLower.contains("action=download") || urlLower.contains("/download/")) && 
                             (isImageFile || urlLower.contains("image") || urlLower.contains("file"))
 
-        // 1. Action / Intercept downloads
+        // Action / Intercept downloads
         if (isBase64OrBlob || isImageFile || isDownloadUrl) {
             val fullUrl = activity.toAbsoluteUrl(url)
             val ua = activity.webView.settings.userAgentString
@@ -294,7 +294,7 @@ class MainActivityWebViewClient(private val activity: MainActivity) : WebViewCli
             return true 
         }
             
-        // 2. Handle Google Sign-In
+        // Handle Google Sign-In
         if (url.contains("accounts.google.com") || 
             url.contains("google.com/o/oauth2") || 
             url.contains("google.com/ServiceLogin")) {
@@ -303,14 +303,14 @@ class MainActivityWebViewClient(private val activity: MainActivity) : WebViewCli
             return true
         }
 
-        // 3. Let OAuth callbacks and internal URLs load in the WebView
+        // Let OAuth callbacks and internal URLs load in the WebView
         if (url.contains("google-callback") || url.contains("oauth2callback") || activity.isInternalUrl(url)) {
             // This runs after the Google test, so a callback URL containing accounts.google.com
             // still goes to native login.
             return false
         }
 
-        // 4. External Links
+        // External Links
         try {
             // Any other URL opens in another app. If no app can handle it, startActivity throws
             // and the WebView loads the URL itself.

@@ -38,10 +38,10 @@ class MyApplication : Application() {
   override fun onCreate() {
     super.onCreate()
 
-    // ১. সর্বপ্রথম নোটিফিকেশন চ্যানেল তৈরি করুন
+    // সর্বপ্রথম নোটিফিকেশন চ্যানেল তৈরি করুন
     createHighPriorityNotificationChannel()
 
-    // ২. ফায়ারবেস সচল করুন; ব্যর্থ হলে উপেক্ষা করা হয়
+    // ফায়ারবেস সচল করুন; ব্যর্থ হলে উপেক্ষা করা হয়
     try {
       FirebaseApp.initializeApp(this)
     } catch (e: Exception) {

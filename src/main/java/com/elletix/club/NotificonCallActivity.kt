@@ -75,7 +75,7 @@ class NotificonCallActivity : AppCompatActivity() {
 
     super.onCreate(savedInstanceState)
 
-    // ১. কল বন্ধের রিসিভার রেজিস্টার করা
+    // কল বন্ধের রিসিভার রেজিস্টার করা
     try {
       val filter = IntentFilter("ACTION_NOTIFICON_CLOSE_CALL")
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
@@ -88,7 +88,7 @@ class NotificonCallActivity : AppCompatActivity() {
       // ignored
     }
 
-    // ১. ইন্টেন্ট থেকে কল স্ক্রিনের ডায়নামিক URL ইক্সট্রাক্ট করা
+    // ইন্টেন্ট থেকে কল স্ক্রিনের ডায়নামিক URL ইক্সট্রাক্ট করা
     callUrl = intent.getStringExtra("CALL_URL")
       ?: intent.getStringExtra("call_screen_url")
       ?: intent.getStringExtra("call_url")
@@ -114,10 +114,10 @@ class NotificonCallActivity : AppCompatActivity() {
       isCallAnsweredLocally = true
       dismissCallNotification()
     } else {
-      // ২. ৩৫ সেকেন্ডের আউটোম্যাটিক টাইমআউট রানেবল তৈরি করা
+      // ৩৫ সেকেন্ডের আউটোম্যাটিক টাইমআউট রানেবল তৈরি করা
       callTimeoutRunnable = Runnable { onCallTimeout(this@NotificonCallActivity) }
       
-      // ৩. ৩৫ সেকেন্ড পর কল স্ক্রিন অটো-কেট করার টাইমার বসানো
+      // ৩৫ সেকেন্ড পর কল স্ক্রিন অটো-কেট করার টাইমার বসানো
       callTimeoutHandler.postDelayed(
         callTimeoutRunnable!!,
         35000L
@@ -131,7 +131,7 @@ class NotificonCallActivity : AppCompatActivity() {
       callUrl
     }
 
-    // ১. WebView কনফিগারেশন
+    // WebView কনফিগারেশন
     webView = WebView(this).apply {
       settings.apply {
         javaScriptEnabled = true
@@ -183,7 +183,7 @@ class NotificonCallActivity : AppCompatActivity() {
 
     setContentView(webView)
 
-    // ২. ইন্টেন্ট থেকে পাওয়া ওয়েব ঠিকানা লোড করা
+    // ইন্টেন্ট থেকে পাওয়া ওয়েব ঠিকানা লোড করা
     webView.loadUrl(finalCallUrl)
   }
 
