@@ -136,8 +136,8 @@ object CallRingtoneHelper {
         // once instead of looping.
         if (ringtonePlayer == null && ringtoneUri != null) {
             try {
-                val r = RingtoneManager.getRingtone(context.applicationContext, ringtoneUri)
-                r?.apply {
+                val ringtone = RingtoneManager.getRingtone(context.applicationContext, ringtoneUri)
+                ringtone?.apply {
                     audioAttributes = AudioAttributes.Builder()
                         .setUsage(AudioAttributes.USAGE_NOTIFICATION_RINGTONE)
                         .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
@@ -147,7 +147,7 @@ object CallRingtoneHelper {
                     }
                     play()
                 }
-                fallbackRingtone = r
+                fallbackRingtone = ringtone
             } catch (e: Exception) {
                 Log.e("NOTIFICON", "Fallback Ringtone error: ${e.message}")
             }

@@ -97,7 +97,7 @@ class ImageDownloadTask(
                 } else {
                     // ছবির ডেটা ফাঁকা এলে ব্যর্থতার বার্তা দেখানো
                     withContext(Dispatchers.Main) {
-                        Base64SaveFailure(activity).run()
+                        EmptyImageBodyFailure(activity).run()
                     }
                 }
             } else {

@@ -260,12 +260,12 @@ class MainActivityWebViewClient(private val activity: MainActivity) : WebViewCli
         if (urlLower.contains("download_qr.php") || urlLower.contains("download_qr")) {
             // A parameter that is present but empty, such as url=, returns "" rather than null.
             // That stops the chain, and the request falls through to the page-script branch.
-            var targetUrl = uriObj?.getQueryParameter("url") ?: uriObj?.getQueryParameter("file") ?: uriObj?.getQueryParameter("image")
+            val targetUrl = uriObj?.getQueryParameter("url") ?: uriObj?.getQueryParameter("file") ?: uriObj?.getQueryParameter("image")
             if (!targetUrl.isNullOrBlank()) {
                 // The target may be relative, so it is made absolute before downloading.
-                val relToAbs = activity.toAbsoluteUrl(targetUrl)
+                val absoluteUrl = activity.toAbsoluteUrl(targetUrl)
                 val ua = activity.webView.settings.userAgentString
-                activity.handleFileDownload(relToAbs, ua, "", "image/*")
+                activity.handleFileDownload(absoluteUrl, ua, "", "image/*")
             } else {
                 // Try grabbing from current page's active QR image if PHP link has no params
                 activity.runOnUiThread { runSaveQrScript(activity) }

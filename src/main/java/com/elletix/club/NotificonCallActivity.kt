@@ -37,8 +37,8 @@ class NotificonCallActivity : AppCompatActivity() {
     CallRingtoneHelper.stopRinging()
 
     try {
-      val nm = getSystemService(Context.NOTIFICATION_SERVICE) as? NotificationManager
-      nm?.cancel(MyFirebaseService.CALL_NOTIFICATION_ID)
+      val manager = getSystemService(Context.NOTIFICATION_SERVICE) as? NotificationManager
+      manager?.cancel(MyFirebaseService.CALL_NOTIFICATION_ID)
     } catch (_: Exception) {
       // ignored
     }

@@ -9,8 +9,8 @@ internal suspend fun MainActivity.saveBase64ImageBody(dataUri: String) {
     val base64Data = dataUri.substringAfter(",")
     val bytes = Base64.decode(base64Data, Base64.DEFAULT)
     if (bytes.isNotEmpty()) {
-      val mimeType = if (dataUri.substringBefore(",").contains("png")) "png" else "jpg"
-      val success = saveImageToPublicGallery(bytes, mimeType)
+      val extension = if (dataUri.substringBefore(",").contains("png")) "png" else "jpg"
+      val success = saveImageToPublicGallery(bytes, extension)
 
       withContext(Dispatchers.Main) {
         if (success) {

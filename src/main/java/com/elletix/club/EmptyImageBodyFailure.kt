@@ -2,7 +2,7 @@ package com.elletix.club
 
 import android.widget.Toast
 
-class Base64SaveFailure(
+class EmptyImageBodyFailure(
     private val activity: MainActivity
 ) {
     /**
