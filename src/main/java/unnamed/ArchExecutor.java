@@ -24,7 +24,7 @@ public final class ArchExecutor implements Executor {
         }
     }
 
-    public ArchExecutor(int i) {
-        this.type = i;
+    public ArchExecutor(int type) {
+        this.type = type;
     }
 }

@@ -23,22 +23,18 @@ public final class ContextProvider implements ComponentProvider {
         // must be a ContextProvider whose value is a Context.
         ContextProvider factoryProvider = new ContextProvider(contextProvider, 0);
         componentBuilder.contextPairProvider = CachedProviders.wrap(new SwitchingProvider(contextProvider, factoryProvider, 1));
-        ContextProvider graphContextProvider = componentBuilder.contextProvider;
-        componentBuilder.contextBoundProvider = new ContextBoundProvider(graphContextProvider, 1);
-        CachedProvider contextValueProvider = CachedProviders.wrap(new ContextBoundProvider(graphContextProvider, 0));
-        ContextBoundProvider contextBoundProvider = componentBuilder.contextBoundProvider;
-        CachedProvider linkedProvider = CachedProviders.wrap(new SwitchingProvider(contextBoundProvider, contextValueProvider, 2));
+        componentBuilder.contextBoundProvider = new ContextBoundProvider(contextProvider, 1);
+        CachedProvider contextValueProvider = CachedProviders.wrap(new ContextBoundProvider(contextProvider, 0));
+        CachedProvider linkedProvider = CachedProviders.wrap(new SwitchingProvider(componentBuilder.contextBoundProvider, contextValueProvider, 2));
         componentBuilder.linkedProvider = linkedProvider;
-        SwitchFactory switchFactory = new SwitchFactory(3);
-        ContextProvider bundleContextProvider = componentBuilder.contextProvider;
-        TripleDependencyProvider tripleDependencyProvider = new TripleDependencyProvider(bundleContextProvider, linkedProvider, switchFactory, 3);
+        TripleDependencyProvider tripleDependencyProvider = new TripleDependencyProvider(contextProvider, linkedProvider, new SwitchFactory(3), 3);
         CachedProvider baseProvider = componentBuilder.baseProvider;
         CachedProvider contextPairProvider = componentBuilder.contextPairProvider;
         // linkedProvider fills several slots here and in the bundle below, so all of them share
         // one instance.
         CompositeProvider compositeProvider = new CompositeProvider(baseProvider, contextPairProvider, tripleDependencyProvider, linkedProvider, linkedProvider);
         ProviderBundle providerBundle = new ProviderBundle();
-        providerBundle.contextProvider = bundleContextProvider;
+        providerBundle.contextProvider = contextProvider;
         providerBundle.pairProvider = contextPairProvider;
         providerBundle.firstLinkedProvider = linkedProvider;
         providerBundle.tripleProvider = tripleDependencyProvider;
@@ -50,9 +46,9 @@ public final class ContextProvider implements ComponentProvider {
         return componentBuilder;
     }
 
-    public ContextProvider(Object obj, int i) {
-        this.type = i;
-        this.value = obj;
+    public ContextProvider(Object value, int type) {
+        this.type = type;
+        this.value = value;
     }
 
     @Override
@@ -62,9 +58,7 @@ public final class ContextProvider implements ComponentProvider {
         switch (this.type) {
             case 0:
                 Context context = (Context) ((ContextProvider) this.value).value;
-                SwitchFactory switchFactory = new SwitchFactory(5);
-                SwitchFactory switchFactory2 = new SwitchFactory(4);
-                return new TripleDependencyProvider(context, switchFactory, switchFactory2, 1);
+                return new TripleDependencyProvider(context, new SwitchFactory(5), new SwitchFactory(4), 1);
             default:
                 return this.value;
         }

@@ -10,10 +10,10 @@ public abstract class DisplayHelper {
     }
 
     /**
-     * i should be one of the LAYOUT_IN_DISPLAY_CUTOUT_MODE constants. The field is written
+     * mode should be one of the LAYOUT_IN_DISPLAY_CUTOUT_MODE constants. The field is written
      * directly.
      */
-    public static void setLayoutInDisplayCutoutMode(WindowManager.LayoutParams layoutParams, int i) {
-        layoutParams.layoutInDisplayCutoutMode = i;
+    public static void setLayoutInDisplayCutoutMode(WindowManager.LayoutParams layoutParams, int mode) {
+        layoutParams.layoutInDisplayCutoutMode = mode;
     }
 }

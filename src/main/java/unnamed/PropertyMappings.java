@@ -29,24 +29,24 @@ public abstract class PropertyMappings {
         return propertyMapper.mapInt("baselineAlignedChildIndex", android.R.attr.baselineAlignedChildIndex);
     }
 
-    public static int mapDivider(PropertyMapper propertyMapper, int i) {
-        return propertyMapper.mapObject("divider", i);
+    public static int mapDivider(PropertyMapper propertyMapper, int attributeId) {
+        return propertyMapper.mapObject("divider", attributeId);
     }
 
-    public static int mapDividerPadding(PropertyMapper propertyMapper, int i) {
-        return propertyMapper.mapInt("dividerPadding", i);
+    public static int mapDividerPadding(PropertyMapper propertyMapper, int attributeId) {
+        return propertyMapper.mapInt("dividerPadding", attributeId);
     }
 
     public static int mapGravity(PropertyMapper propertyMapper) {
         return propertyMapper.mapGravity("gravity", android.R.attr.gravity);
     }
 
-    public static int mapIconPadding(PropertyMapper propertyMapper, int i) {
-        return propertyMapper.mapInt("iconPadding", i);
+    public static int mapIconPadding(PropertyMapper propertyMapper, int attributeId) {
+        return propertyMapper.mapInt("iconPadding", attributeId);
     }
 
-    public static int mapIconifiedByDefault(PropertyMapper propertyMapper, int i) {
-        return propertyMapper.mapBoolean("iconifiedByDefault", i);
+    public static int mapIconifiedByDefault(PropertyMapper propertyMapper, int attributeId) {
+        return propertyMapper.mapBoolean("iconifiedByDefault", attributeId);
     }
 
     public static int mapImeOptions(PropertyMapper propertyMapper) {
@@ -57,8 +57,8 @@ public abstract class PropertyMappings {
         return propertyMapper.mapInt("maxWidth", android.R.attr.maxWidth);
     }
 
-    public static int mapMeasureWithLargestChild(PropertyMapper propertyMapper, int i) {
-        return propertyMapper.mapBoolean("measureWithLargestChild", i);
+    public static int mapMeasureWithLargestChild(PropertyMapper propertyMapper, int attributeId) {
+        return propertyMapper.mapBoolean("measureWithLargestChild", attributeId);
     }
 
     /**
@@ -68,15 +68,15 @@ public abstract class PropertyMappings {
         return propertyMapper.mapIntEnum("orientation", android.R.attr.orientation, intMapping);
     }
 
-    public static int mapQueryHint(PropertyMapper propertyMapper, int i) {
-        return propertyMapper.mapObject("queryHint", i);
+    public static int mapQueryHint(PropertyMapper propertyMapper, int attributeId) {
+        return propertyMapper.mapObject("queryHint", attributeId);
     }
 
     /**
      * Flag variant: intMapping may yield several names for one value, one per set bit group.
      */
-    public static int mapShowDividers(PropertyMapper propertyMapper, int i, IntFunction intMapping) {
-        return propertyMapper.mapIntFlag("showDividers", i, intMapping);
+    public static int mapShowDividers(PropertyMapper propertyMapper, int attributeId, IntFunction intMapping) {
+        return propertyMapper.mapIntFlag("showDividers", attributeId, intMapping);
     }
 
     public static int mapWeightSum(PropertyMapper propertyMapper) {
@@ -87,11 +87,11 @@ public abstract class PropertyMappings {
         builder.setLocusId(locusId);
     }
 
-    public static void setLongLived(ShortcutInfo.Builder builder, boolean z) {
-        builder.setLongLived(z);
+    public static void setLongLived(ShortcutInfo.Builder builder, boolean longLived) {
+        builder.setLongLived(longLived);
     }
 
-    public static void setPersons(ShortcutInfo.Builder builder, Person[] personArr) {
-        builder.setPersons(personArr);
+    public static void setPersons(ShortcutInfo.Builder builder, Person[] persons) {
+        builder.setPersons(persons);
     }
 }

@@ -6,9 +6,9 @@ import java.util.List;
 
 public abstract class ShortcutHelper {
     /**
-     * list should hold ShortcutInfo items. The raw List type leaves this unchecked.
+     * shortcuts should hold ShortcutInfo items. The raw List type leaves this unchecked.
      */
-    public static void addDynamicShortcuts(ShortcutManager shortcutManager, List list) {
-        shortcutManager.addDynamicShortcuts(list);
+    public static void addDynamicShortcuts(ShortcutManager shortcutManager, List shortcuts) {
+        shortcutManager.addDynamicShortcuts(shortcuts);
     }
 }

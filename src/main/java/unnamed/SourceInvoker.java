@@ -11,24 +11,22 @@ public final class SourceInvoker implements Function0 {
     public final int type;
     public final Object target;
 
-    public SourceInvoker(Object obj, int i) {
-        this.type = i;
-        this.target = obj;
+    public SourceInvoker(Object target, int type) {
+        this.type = type;
+        this.target = target;
     }
 
     @Override
     public final Object invoke() {
-        int i = this.type;
-        Object obj = this.target;
         // Type 0 needs an AbstractLongTimeSource, 1 an ActivityResultCallerLauncher, any other an
         // OnBackPressedDispatcher. A mismatched target throws ClassCastException.
-        switch (i) {
+        switch (this.type) {
             case 0:
-                return ((AbstractLongTimeSource) obj).markNow();
+                return ((AbstractLongTimeSource) this.target).markNow();
             case 1:
-                return ((ActivityResultCallerLauncher) obj).getResultContract();
+                return ((ActivityResultCallerLauncher) this.target).getResultContract();
             default:
-                ((OnBackPressedDispatcher) obj).onBackPressed();
+                ((OnBackPressedDispatcher) this.target).onBackPressed();
                 return Unit.INSTANCE;
         }
     }
