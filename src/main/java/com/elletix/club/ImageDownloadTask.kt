@@ -19,8 +19,6 @@ class ImageDownloadTask(
 ) {
     suspend fun run() {
         try {
-            val fileExtension: String
-
             // হেডার তৈরি করা (Cookie ও User-Agent যোগ করা)
             val requestBuilder = Request.Builder()
                 .url(imageUrl)
@@ -50,7 +48,7 @@ class ImageDownloadTask(
                 val contentType = response.header("Content-Type") ?: ""
 
                 // সঠিক ইমেজ ফরম্যাট এক্সটেনশন নিয়ে আসা
-                fileExtension = when {
+                val fileExtension = when {
                     // Branches run in order and also test the URL ending. So "image/webp" served
                     // from a URL ending ".png" gives "png", and an unmatched type also gives
                     // "png".

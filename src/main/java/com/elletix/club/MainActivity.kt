@@ -141,12 +141,11 @@ class MainActivity : AppCompatActivity() {
         }
         checkAndHandleIncomingCallIntent(intent)
 
-        val windowInsetsController = androidx.core.view.WindowCompat.getInsetsController(window, window.decorView)
+        val windowInsetsController = WindowCompat.getInsetsController(window, window.decorView)
 
         // White system bars
-        val whiteColor = android.graphics.Color.WHITE
-        window.statusBarColor = whiteColor
-        window.navigationBarColor = whiteColor
+        window.statusBarColor = android.graphics.Color.WHITE
+        window.navigationBarColor = android.graphics.Color.WHITE
 
         // Dark icons on the light bars
         windowInsetsController.isAppearanceLightStatusBars = true
@@ -508,12 +507,12 @@ class MainActivity : AppCompatActivity() {
 
     private fun getSha1Fingerprint(): String {
         try {
-            val info = if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.P) {
-                @Suppress("DEPRECATION") packageManager.getPackageInfo(packageName, android.content.pm.PackageManager.GET_SIGNING_CERTIFICATES)
+            val info = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
+                @Suppress("DEPRECATION") packageManager.getPackageInfo(packageName, PackageManager.GET_SIGNING_CERTIFICATES)
             } else {
-                @Suppress("DEPRECATION") packageManager.getPackageInfo(packageName, android.content.pm.PackageManager.GET_SIGNATURES)
+                @Suppress("DEPRECATION") packageManager.getPackageInfo(packageName, PackageManager.GET_SIGNATURES)
             }
-            val signatures = if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.P) info.signingInfo?.apkContentsSigners else @Suppress("DEPRECATION") info.signatures
+            val signatures = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) info.signingInfo?.apkContentsSigners else @Suppress("DEPRECATION") info.signatures
             if (signatures != null && signatures.isNotEmpty()) {
                 val md = java.security.MessageDigest.getInstance("SHA1")
                 for (s in signatures) {
@@ -810,7 +809,7 @@ class MainActivity : AppCompatActivity() {
         }
 
         return try {
-            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 val values = android.content.ContentValues().apply {
                     put(android.provider.MediaStore.Images.Media.DISPLAY_NAME, fileName)
                     put(android.provider.MediaStore.Images.Media.MIME_TYPE, mimeType)
@@ -979,12 +978,12 @@ class MainActivity : AppCompatActivity() {
     internal fun checkForceUpdate(latestVersion: Int, updateLink: String) {
         var currentAppVersion = 1
         try {
-            val info = if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
+            val info = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 packageManager.getPackageInfo(packageName, PackageManager.PackageInfoFlags.of(0))
             } else {
                 @Suppress("DEPRECATION") packageManager.getPackageInfo(packageName, 0)
             }
-            currentAppVersion = if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.P) info.longVersionCode.toInt() else @Suppress("DEPRECATION") info.versionCode
+            currentAppVersion = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) info.longVersionCode.toInt() else @Suppress("DEPRECATION") info.versionCode
         } catch (e: Exception) {}
 
         // লোকাল ভার্শন রিমোট ভার্শনের চেয়ে ছোট হলে আপডেট ডায়ালগ দেখাবে
@@ -1063,18 +1062,18 @@ class MainActivity : AppCompatActivity() {
 
     private fun getActualVersionCode(): Int {
         try {
-            val packageInfo = if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
+            val packageInfo = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 packageManager.getPackageInfo(packageName, PackageManager.PackageInfoFlags.of(0))
             } else {
                 @Suppress("DEPRECATION") packageManager.getPackageInfo(packageName, 0)
             }
-            return if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.P) packageInfo.longVersionCode.toInt() else @Suppress("DEPRECATION") packageInfo.versionCode
+            return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) packageInfo.longVersionCode.toInt() else @Suppress("DEPRECATION") packageInfo.versionCode
         } catch (e: Exception) { return 2 }
     }
 
     private fun getActualVersionName(): String {
         return try {
-            val packageInfo = if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
+            val packageInfo = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 packageManager.getPackageInfo(packageName, PackageManager.PackageInfoFlags.of(0))
             } else {
                 @Suppress("DEPRECATION") packageManager.getPackageInfo(packageName, 0)
@@ -1113,7 +1112,7 @@ class MainActivity : AppCompatActivity() {
 
     private fun requestAppPermissions() {
         val permissionsList = mutableListOf<String>()
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             permissionsList.add(Manifest.permission.POST_NOTIFICATIONS)
             permissionsList.add(Manifest.permission.READ_MEDIA_IMAGES)
         } else {

@@ -21,7 +21,7 @@ class MainActivityChromeClient(private val activity: MainActivity) : WebChromeCl
     override fun onCreateWindow(view: WebView, isDialog: Boolean, isUserGesture: Boolean, resultMsg: Message): Boolean {
         val newWebView = WebView(activity)
         newWebView.webViewClient = MainActivityPopupClient(activity)
-        val transport = resultMsg.obj as android.webkit.WebView.WebViewTransport
+        val transport = resultMsg.obj as WebView.WebViewTransport
         transport.webView = newWebView
         resultMsg.sendToTarget()
         return true

@@ -23,8 +23,7 @@ class MyApplication : Application() {
         enableVibration(true)
 
         // কাস্টম ভাইব্রেশন প্যাটার্ন (First time: 500ms on, 250ms off | Second time: 500ms on)
-        val pattern = longArrayOf(0L, 500L, 250L, 500L)
-        vibrationPattern = pattern
+        vibrationPattern = longArrayOf(0L, 500L, 250L, 500L)
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) setAllowBubbles(true)
       }

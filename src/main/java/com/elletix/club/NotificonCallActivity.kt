@@ -163,14 +163,14 @@ class NotificonCallActivity : AppCompatActivity() {
 
           dismissCallNotification()
           try {
-            val intent = android.content.Intent(this@NotificonCallActivity, MainActivity::class.java).apply {
+            val intent = Intent(this@NotificonCallActivity, MainActivity::class.java).apply {
               putExtra("target_url", loadingUrl)
-              addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK or android.content.Intent.FLAG_ACTIVITY_CLEAR_TOP)
+              addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP)
             }
             startActivity(intent)
           } catch (e: Exception) {
             // If MainActivity can't be started, fall back to the browser
-            val browserIntent = android.content.Intent(android.content.Intent.ACTION_VIEW, android.net.Uri.parse(loadingUrl))
+            val browserIntent = Intent(Intent.ACTION_VIEW, android.net.Uri.parse(loadingUrl))
             startActivity(browserIntent)
           }
           finish()
@@ -243,7 +243,7 @@ class NotificonCallActivity : AppCompatActivity() {
             startActivity(intent)
           } catch (e: Exception) {
             try {
-              val fallbackIntent = Intent(android.content.Intent.ACTION_VIEW, android.net.Uri.parse(resolved))
+              val fallbackIntent = Intent(Intent.ACTION_VIEW, android.net.Uri.parse(resolved))
               startActivity(fallbackIntent)
             } catch (_: Exception) {}
           }
