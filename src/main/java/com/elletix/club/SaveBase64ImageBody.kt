@@ -1,6 +1,7 @@
 package com.elletix.club
 
 import android.util.Base64
+import android.widget.Toast
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -14,16 +15,16 @@ internal suspend fun MainActivity.saveBase64ImageBody(dataUri: String) {
 
       withContext(Dispatchers.Main) {
         if (success) {
-          android.widget.Toast.makeText(
+          Toast.makeText(
             this@saveBase64ImageBody,
             "✅ ছবিটি সফলভাবে গ্যালারিতে সেভ করা হয়েছে!",
-            android.widget.Toast.LENGTH_LONG
+            Toast.LENGTH_LONG
           ).show()
         } else {
-          android.widget.Toast.makeText(
+          Toast.makeText(
             this@saveBase64ImageBody,
             "❌ গ্যালারিতে সেভ করা যায়নি!",
-            android.widget.Toast.LENGTH_LONG
+            Toast.LENGTH_LONG
           ).show()
           showDownloadResultNotification(
             false,
@@ -40,10 +41,10 @@ internal suspend fun MainActivity.saveBase64ImageBody(dataUri: String) {
   } catch (e: Exception) {
     val message = e.localizedMessage ?: e.message ?: "মেমোরি ডিকোড ব্যর্থ হয়েছে।"
     withContext(Dispatchers.Main) {
-      android.widget.Toast.makeText(
+      Toast.makeText(
         this@saveBase64ImageBody,
         "❌ সেভ করা যায়নি: $message",
-        android.widget.Toast.LENGTH_LONG
+        Toast.LENGTH_LONG
       ).show()
       showDownloadResultNotification(
         false,
