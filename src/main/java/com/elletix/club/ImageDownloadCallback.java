@@ -5,12 +5,12 @@ import android.webkit.ValueCallback;
 public final class ImageDownloadCallback implements ValueCallback<String> {
     public final int type;
     public final MainActivity activity;
-    public final String fileName;
+    public final String failureReason;
 
-    public ImageDownloadCallback(MainActivity activity, int type, String fileName) {
+    public ImageDownloadCallback(MainActivity activity, int type, String failureReason) {
         this.type = type;
         this.activity = activity;
-        this.fileName = fileName;
+        this.failureReason = failureReason;
     }
 
     @Override // android.webkit.ValueCallback
@@ -19,10 +19,10 @@ public final class ImageDownloadCallback implements ValueCallback<String> {
         // ErrReasonSaveQr.
         switch (this.type) {
             case 0:
-                HttpErrorSaveQr.Companion.handleJsResult(this.activity, this.fileName, result);
+                HttpErrorSaveQr.Companion.handleJsResult(this.activity, this.failureReason, result);
                 return;
             default:
-                ErrReasonSaveQr.Companion.handleJsResult(this.activity, this.fileName, result);
+                ErrReasonSaveQr.Companion.handleJsResult(this.activity, this.failureReason, result);
                 return;
         }
     }
